@@ -202,6 +202,9 @@ public class VpnManager {
         trafficReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (trafficListener != null)
+                    trafficListener.onUpdate(intent.getStringExtra(TotalTraffic.DOWNLOAD_SESSION),
+                            intent.getStringExtra(TotalTraffic.UPLOAD_SESSION));
             }
         };
         // Not exported, so only broadcasts from this app reach the receivers.
