@@ -95,6 +95,12 @@ public class VpnManager {
         // Marked disconnected before stopping so the profile is not treated as connected even when
         // no service is bound.
         ProfileManager.setConntectedVpnProfileDisconnected(context);
+        // A stop by the app, not by the timeout thread, ends the wait so that its disconnect is
+        // reported, and cancels the pending timeout.
+        if (waitThread != null && waitThread != Thread.currentThread()) {
+            waitConnect=false;
+            waitThread.interrupt();
+        }
         if (mVPNService != null) {
             try {
                 mVPNService.stopVPN(false);

@@ -173,6 +173,14 @@ public class VpnManagerTest {
         assertEquals("1.5 kB", event.upload);
         assertFalse(activity.vpnManager.isConnected());
         assertNull(ProfileManager.getInstance(app).getConnectedVpnProfile());
+
+        // A stop while an attempt still waits to connect is reported at once, not at the timeout.
+        activity.connect();
+        activity.disconnect();
+        ShadowLooper.idleMainLooper();
+        event = activity.events.poll();
+        assertNotNull(event);
+        assertFalse(event.connected);
     }
 
     @Test
