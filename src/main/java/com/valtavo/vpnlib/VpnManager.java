@@ -139,7 +139,7 @@ public class VpnManager {
             // Each attempt gets a new token; an older timeout thread that wakes finds a mismatch
             // and does nothing.
             connectToken=System.currentTimeMillis();
-            final long tempToken=connectToken;
+            final long attemptToken=connectToken;
             // Interrupting the previous timeout thread makes it end in its InterruptedException
             // handler without stopping the VPN.
             if(waitThread!=null)
@@ -152,7 +152,7 @@ public class VpnManager {
                         TimeUnit.SECONDS.sleep(120);
                         // Both checks are needed: a newer attempt or a successful connection must
                         // not be torn down.
-                        if(tempToken==connectToken && !isConnected())
+                        if(attemptToken==connectToken && !isConnected())
                         {
                             stopVpn(context);
                             EventBus.getDefault().post(new ConnectEvent(false,null,null));
@@ -246,20 +246,20 @@ public class VpnManager {
 
                        if(!waitConnect)
                        {
-                           String t1 = intent.getStringExtra(TotalTraffic.DOWNLOAD_SESSION);
-                           String t2 = intent.getStringExtra(TotalTraffic.UPLOAD_SESSION);
+                           String download = intent.getStringExtra(TotalTraffic.DOWNLOAD_SESSION);
+                           String upload = intent.getStringExtra(TotalTraffic.UPLOAD_SESSION);
 
                            // Falls back to the values saved by TotalTraffic when the broadcast
                            // carries no traffic extras; both may still be null if nothing was
                            // saved.
-                           if(t1==null)
-                               t1= Saver.readString(context,"traffic_in",null);
+                           if(download==null)
+                               download= Saver.readString(context,"traffic_in",null);
 
-                           if(t2==null)
-                               t2= Saver.readString(context,"traffic_out",null);
+                           if(upload==null)
+                               upload= Saver.readString(context,"traffic_out",null);
 
-                           EventBus.getDefault().post(new ConnectEvent(false,t1,t2));
-                           Log.d("EX", "onReceive: disconnected "+t1+"  "+t2);
+                           EventBus.getDefault().post(new ConnectEvent(false,download,upload));
+                           Log.d("EX", "onReceive: disconnected "+download+"  "+upload);
 
                        }
 
